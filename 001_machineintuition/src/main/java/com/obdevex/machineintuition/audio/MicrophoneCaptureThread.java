@@ -98,7 +98,7 @@ public class MicrophoneCaptureThread extends Thread {
         interrupt();
     }
 
-    private double rmsLevel(byte[] data, int length) {
+    public static double rmsLevel(byte[] data, int length) {
         if (length < 2) {
             return 0;
         }

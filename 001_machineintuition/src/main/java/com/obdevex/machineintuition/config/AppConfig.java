@@ -149,6 +149,7 @@ public class AppConfig {
             Integer.parseInt(props.getProperty("MAX_DOCUMENT_CONTENT_LENGTH", "20000")),
             Boolean.parseBoolean(props.getProperty("FIRST_RUN", "true"))
         );
+        config.systemAudioMixerName = props.getProperty("SYSTEM_AUDIO_MIXER_NAME", "").trim();
         config.ensureDirectories();
         return config;
     }
@@ -235,6 +236,7 @@ public class AppConfig {
         props.setProperty("HISTORY_DEPTH", String.valueOf(this.historyDepth));
         props.setProperty("AUTO_INCLUDE_PREVIOUS_CONTEXT", String.valueOf(this.autoIncludePreviousContext));
         props.setProperty("AUDIO_INPUT_MIXER_NAME", this.audioInputMixerName);
+        props.setProperty("SYSTEM_AUDIO_MIXER_NAME", this.systemAudioMixerName);
         props.setProperty("USER_CONTEXT", this.userContext);
         props.setProperty("USER_IDENTITY", this.userIdentity);
         props.setProperty("INFERENCE_MAX_WIDTH", String.valueOf(this.inferenceMaxWidth));

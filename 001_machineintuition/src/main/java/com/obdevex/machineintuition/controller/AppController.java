@@ -105,7 +105,6 @@ public class AppController {
         this.updateService = new UpdateService(config);
         
         reloadServicesFromConfig();
-        initSocket();
         checkForUpdates();
 
         this.frame.status("Initialized at " + config.getBaseDir());
@@ -988,8 +987,8 @@ public class AppController {
         this.speechService = buildSpeechService();
         if (socket != null) {
             socket.disconnect();
-            initSocket();
         }
+        initSocket();
         frame.status("Settings reloaded via Proxy.");
     }
 

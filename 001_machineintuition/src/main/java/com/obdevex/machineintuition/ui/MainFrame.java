@@ -461,7 +461,7 @@ public class MainFrame extends JFrame {
         });
 
         JMenuItem exitItem = new JMenuItem("Exit", KeyEvent.VK_X);
-        exitItem.addActionListener(e -> controller.shutdown());
+        exitItem.addActionListener(e -> dispatchEvent(new java.awt.event.WindowEvent(this, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 
         fileMenu.add(newSessionItem);
         fileMenu.add(browseSessionsItem);
