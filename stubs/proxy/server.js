@@ -71,8 +71,8 @@ function completionText(model, prompt, json) {
   }
   const found = lastJsonObject(prompt);
   if (!found) throw new Error('the prompt carries no JSON shape to answer in');
-  // Headings such as "TRANSCRIPT:" are passed over, so the lines filled in carry content
-  const lines = nonEmptyLines(prompt.slice(0, found.start)).filter((l) => !l.endsWith(':'));
+  // Headings such as "TRANSCRIPT:" and lines of JSON are passed over, so the lines filled in carry content
+  const lines = nonEmptyLines(prompt.slice(0, found.start)).filter((l) => !l.endsWith(':') && !/^[[\]{}"]/.test(l));
   return JSON.stringify(fillShape(found.shape, lines, { next: 0 }));
 }
 

@@ -1,0 +1,117 @@
+package com.obdevex.machineintuition;
+
+import com.obdevex.machineintuition.Harness.App;
+import com.obdevex.machineintuition.Harness.DialogDriver;
+import com.obdevex.machineintuition.model.ConversationState;
+import com.obdevex.machineintuition.model.ParticipantProfile;
+import com.obdevex.machineintuition.model.TranscriptTurn;
+import com.obdevex.machineintuition.service.MockSpeechService;
+import com.obdevex.machineintuition.service.ProxySpeechService;
+import com.obdevex.machineintuition.service.SpeechService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static com.obdevex.machineintuition.Harness.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MeetingTest {
+
+    private static List<String> texts(App app) {
+        return app.state().getTranscriptHistory().stream().map(TranscriptTurn::getText).toList();
+    }
+
+    private static List<String> names(App app) {
+        return app.state().getParticipants().stream().map(ConversationState.Participant::getDisplayName).toList();
+    }
+
+    @Test
+    void remoteMeetingShowsTheBotsTranscriptAndStopNamesTheSessionAndUpdatesSouls() throws Exception {
+        Path home = Harness.proxiedHome();
+        Path meeting = home.resolve("meeting.txt");
+        Files.writeString(meeting, """
+                Bob: Thanks for joining today I want to walk through the launch timeline and the budget we agreed on.
+                Carol: Sure. The design team needs two more weeks.
+                """);
+        App app = App.start();
+        ParticipantProfile bob = new ParticipantProfile();
+        bob.setName("Bob Smith");
+        app.storage().saveProfile(bob);
+
+        try (DialogDriver dialogs = new DialogDriver("Remote Meeting (Bot URL)", "OK", "No")) {
+            dialogs.inputs.put("Paste meeting link", meeting.toUri().toString());
+            app.onEdt(app.controller()::toggleMicrophone);
+            await(() -> texts(app).contains("Sure. The design team needs two more weeks."), 20000);
+
+            // A partial of nine or more words is split after eight; the final line adds only the rest
+            assertTrue(texts(app).contains("Thanks for joining today I want to walk"), texts(app).toString());
+            assertTrue(texts(app).contains("through the launch timeline and the budget we agreed on."), texts(app).toString());
+            // "Bob" is matched to the saved profile "Bob Smith"; "Carol" becomes a new participant
+            await(() -> names(app).containsAll(List.of("Bob Smith", "Carol")), 5000);
+
+            String soulBefore = app.storage().loadProfileSoul("Carol");
+            app.onEdt(app.controller()::toggleMicrophone);
+            await(() -> dialogs.saw("Would you like to generate a Strategic Intelligence Summary now?"), 5000);
+            await(() -> app.state().getSessionName() != null, 10000);
+            assertTrue(app.state().getSessionName().matches("\\d+_\\d+_.+"), app.state().getSessionName());
+            await(() -> !app.storage().loadProfileSoul("Carol").equals(soulBefore), 10000);
+
+            dialogs.inputs.put("Paste meeting link", "https://meet.example/abc");
+            app.onEdt(app.controller()::toggleMicrophone);
+            await(() -> dialogs.saw("Meeting bot failed"), 10000);
+            assertTrue(dialogs.saw("join_failure"));
+        }
+        app.close();
+    }
+
+    @Test
+    void inPersonMeetingTranscribesTheMicrophoneAndAsksWhoIsSpeaking() throws Exception {
+        Harness.proxiedHome();
+        new ProcessBuilder("../stubs/virtual-mic.sh", "start").inheritIO().start().waitFor();
+        App app = App.start();
+        try (DialogDriver dialogs = new DialogDriver("In-Person (Microphone)", "OK", "No")) {
+            dialogs.inputs.put("Enter display name for speaker-1", "Dana");
+            app.onEdt(app.controller()::toggleMicrophone);
+            Thread.sleep(1500);
+            new ProcessBuilder("../stubs/virtual-mic.sh", "say", "We should move the launch to March.")
+                    .inheritIO().start().waitFor();
+            await(() -> texts(app).stream().anyMatch(t -> t.matches("\\[speech \\d+: \\d+\\.\\d s]")), 15000);
+            await(() -> names(app).contains("Dana"), 5000);
+            app.onEdt(app.controller()::toggleMicrophone);
+            await(() -> dialogs.saw("Session ended"), 5000);
+        }
+        app.close();
+    }
+
+    @Test
+    void speechServicesTurnEachVoicedStretchEndedByHalfASecondOfQuietIntoOneTurn() throws Exception {
+        Harness.proxiedHome();
+        List<SpeechService> services = List.of(new MockSpeechService(),
+                new ProxySpeechService(com.obdevex.machineintuition.config.AppConfig.load()));
+        byte[] tone = new byte[6400];      // 200 ms at 16 kHz
+        for (int i = 0; i < tone.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            tone[2 * i] = (byte) sample;
+            tone[2 * i + 1] = (byte) (sample >> 8);
+        }
+        byte[] quiet = new byte[6400];
+        for (SpeechService service : services) {
+            List<TranscriptTurn> turns = new ArrayList<>();
+            for (int i = 0; i < 5; i++) turns.addAll(service.transcribeChunk(tone));
+            for (int i = 0; i < 2; i++) turns.addAll(service.transcribeChunk(quiet));
+            assertEquals(List.of(), turns, "half a second of quiet has not passed yet");
+            for (int i = 0; i < 10 && turns.isEmpty(); i++) {
+                turns.addAll(service.transcribeChunk(quiet));
+                Thread.sleep(100);
+            }
+            assertEquals(1, turns.size(), service.getClass().getSimpleName());
+            assertEquals("[speech 1: 1.0 s]", turns.get(0).getText());
+            assertEquals("speaker-1", turns.get(0).getSpeakerTag());
+        }
+    }
+}
