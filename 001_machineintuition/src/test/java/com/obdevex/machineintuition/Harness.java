@@ -110,7 +110,7 @@ public final class Harness {
         }
 
         public com.obdevex.machineintuition.model.ConversationState state() {
-            return field(controller, "state");
+            return controller.getState();
         }
 
         public void onEdt(Runnable r) {

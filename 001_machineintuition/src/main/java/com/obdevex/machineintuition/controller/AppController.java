@@ -1206,6 +1206,10 @@ public class AppController {
         return inferenceService;
     }
 
+    public ConversationState getState() {
+        return state;
+    }
+
     public List<String> getAllProfileNames() {
         return storageService.loadAllProfiles().stream()
             .map(p -> p.getName())

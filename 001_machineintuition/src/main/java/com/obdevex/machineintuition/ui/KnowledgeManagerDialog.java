@@ -158,7 +158,7 @@ public class KnowledgeManagerDialog extends JDialog {
             }
             String combined = String.join("\n", history);
             // We can update the session's historicalContext directly
-            com.obdevex.machineintuition.model.ConversationState state = storageService.loadSessionById(sessionId);
+            com.obdevex.machineintuition.model.ConversationState state = controller.getState();
             if (state != null) {
                 state.setHistoricalContext(combined);
                 storageService.saveSession(state);
