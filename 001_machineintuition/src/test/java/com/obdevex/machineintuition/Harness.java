@@ -54,7 +54,8 @@ public final class Harness {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        ProcessBuilder pb = new ProcessBuilder("node", "../stubs/proxy/server.js").inheritIO();
+        ProcessBuilder pb = new ProcessBuilder("node", "../stubs/proxy/server.js").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/proxy-stand-in.log")));
         pb.environment().putAll(Map.of("PORT", String.valueOf(port), "OBDEVEX_KEY", KEY, "LATEST_VERSION", latestVersion));
         Process process = pb.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

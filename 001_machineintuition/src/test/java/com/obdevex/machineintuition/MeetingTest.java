@@ -72,14 +72,13 @@ class MeetingTest {
     @Test
     void inPersonMeetingTranscribesTheMicrophoneAndAsksWhoIsSpeaking() throws Exception {
         Harness.proxiedHome();
-        new ProcessBuilder("../stubs/virtual-mic.sh", "start").inheritIO().start().waitFor();
         App app = App.start();
         try (DialogDriver dialogs = new DialogDriver("In-Person (Microphone)", "OK", "No")) {
             dialogs.inputs.put("Enter display name for speaker-1", "Dana");
             app.onEdt(app.controller()::toggleMicrophone);
             Thread.sleep(1500);
             new ProcessBuilder("../stubs/virtual-mic.sh", "say", "We should move the launch to March.")
-                    .inheritIO().start().waitFor();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
             await(() -> texts(app).stream().anyMatch(t -> t.matches("\\[speech \\d+: \\d+\\.\\d s]")), 15000);
             await(() -> names(app).contains("Dana"), 5000);
             app.onEdt(app.controller()::toggleMicrophone);
