@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import static com.obdevex.machineintuition.Harness.await;
@@ -83,6 +85,21 @@ class MeetingTest {
             await(() -> names(app).contains("Dana"), 5000);
             app.onEdt(app.controller()::toggleMicrophone);
             await(() -> dialogs.saw("Session ended"), 5000);
+        }
+        app.close();
+    }
+
+    @Test
+    void aPartialSplitsAtASentenceEndAndItsRestIsFinalizedAfterFiveSecondsWithoutAFinal() throws Exception {
+        Harness.home("FIRST_RUN=false");
+        App app = App.start();
+        try (DialogDriver dialogs = new DialogDriver("Cancel")) {
+            SwingUtilities.invokeAndWait(() -> Harness.call(app.controller(), "processPartialSplitting",
+                    new Class<?>[]{String.class, String.class}, "Eve", "I think that we all agree. Let us sign"));
+            await(() -> texts(app).equals(List.of("I think that we all agree.")), 2000);
+            Thread.sleep(4000);
+            assertEquals(1, texts(app).size(), "the rest waits for the final");
+            await(() -> texts(app).equals(List.of("I think that we all agree.", "Let us sign")), 3000);
         }
         app.close();
     }
