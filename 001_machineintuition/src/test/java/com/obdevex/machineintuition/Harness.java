@@ -114,10 +114,6 @@ public final class Harness {
             return controller.getState();
         }
 
-        public void onEdt(Runnable r) {
-            SwingUtilities.invokeLater(r);
-        }
-
         public void close() throws Exception {
             SwingUtilities.invokeAndWait(() -> {
                 controller.onAppExit();

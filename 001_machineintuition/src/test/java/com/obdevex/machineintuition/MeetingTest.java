@@ -47,7 +47,7 @@ class MeetingTest {
 
         try (DialogDriver dialogs = new DialogDriver("Remote Meeting (Bot URL)", "OK", "No")) {
             dialogs.inputs.put("Paste meeting link", meeting.toUri().toString());
-            app.onEdt(app.controller()::toggleMicrophone);
+            SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             await(() -> texts(app).contains("Sure. The design team needs two more weeks."), 20000);
 
             // A partial of nine or more words is split after eight; the final line adds only the rest
@@ -57,14 +57,14 @@ class MeetingTest {
             await(() -> names(app).containsAll(List.of("Bob Smith", "Carol")), 5000);
 
             String soulBefore = app.storage().loadProfileSoul("Carol");
-            app.onEdt(app.controller()::toggleMicrophone);
+            SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             await(() -> dialogs.saw("Would you like to generate a Strategic Intelligence Summary now?"), 5000);
             await(() -> app.state().getSessionName() != null, 10000);
             assertTrue(app.state().getSessionName().matches("\\d+_\\d+_.+"), app.state().getSessionName());
             await(() -> !app.storage().loadProfileSoul("Carol").equals(soulBefore), 10000);
 
             dialogs.inputs.put("Paste meeting link", "https://meet.example/abc");
-            app.onEdt(app.controller()::toggleMicrophone);
+            SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             await(() -> dialogs.saw("Meeting bot failed"), 10000);
             assertTrue(dialogs.saw("join_failure"));
         }
@@ -77,13 +77,13 @@ class MeetingTest {
         App app = App.start();
         try (DialogDriver dialogs = new DialogDriver("In-Person (Microphone)", "OK", "No")) {
             dialogs.inputs.put("Enter display name for speaker-1", "Dana");
-            app.onEdt(app.controller()::toggleMicrophone);
+            SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             Thread.sleep(1500);
             new ProcessBuilder("../stubs/virtual-mic.sh", "say", "We should move the launch to March.")
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
             await(() -> texts(app).stream().anyMatch(t -> t.matches("\\[speech \\d+: \\d+\\.\\d s]")), 15000);
             await(() -> names(app).contains("Dana"), 5000);
-            app.onEdt(app.controller()::toggleMicrophone);
+            SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             await(() -> dialogs.saw("Session ended"), 5000);
         }
         app.close();

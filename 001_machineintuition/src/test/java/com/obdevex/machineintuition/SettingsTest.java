@@ -54,9 +54,9 @@ class SettingsTest {
                 systemMixer.addItem("System Loopback");
                 systemMixer.setSelectedItem("System Loopback");
             });
-            app.onEdt(button(dialog, "Audio Diagnostics")::doClick);
+            SwingUtilities.invokeLater(button(dialog, "Audio Diagnostics")::doClick);
             await(() -> dialogs.saw("Proxy-based capture active. Mixer:"), 5000);
-            app.onEdt(button(dialog, "Save All Settings")::doClick);
+            SwingUtilities.invokeLater(button(dialog, "Save All Settings")::doClick);
             await(() -> dialogs.saw("Settings updated successfully."), 5000);
         }
         String saved = Files.readString(app.config().getBaseDir().resolve("config.properties"));
