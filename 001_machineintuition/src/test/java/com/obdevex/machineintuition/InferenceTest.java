@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -52,6 +53,14 @@ class InferenceTest {
             app.state().addTurn(turn);
         });
         return app;
+    }
+
+    private static String reviewText(javax.swing.text.Document document) {
+        try {
+            return document.getText(0, document.getLength());
+        } catch (javax.swing.text.BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -109,6 +118,9 @@ class InferenceTest {
         await(() -> app.state().getPostSessionReview() != null, 10000);
         assertTrue(app.state().getPostSessionReview().startsWith("Reply from gemini-3.1-pro-preview"));
         assertTrue(app.state().getPostSessionReview().contains("We can only sign"));
+        javax.swing.text.Document review = ((JTextPane) field(app.frame(), "postSessionReviewPane")).getDocument();
+        await(() -> reviewText(review).contains("We can only sign"), 5000);
+        assertFalse(reviewText(review).contains("font-family"), "the style sheet styles the review and is not shown");
 
         SwingUtilities.invokeAndWait(() -> app.controller().sendChatMessage("What should I offer?"));
         await(() -> app.state().getChatHistory().size() == 2, 10000);

@@ -93,6 +93,8 @@ class KnowledgeTest {
         earlier.getParticipants().add(p);
         earlier.setStrategicSummary("Alice wants a pilot first.");
         app.storage().saveSession(earlier);
+        app.storage().saveAttachment("session", earlier.getSessionId(),
+                Files.writeString(home.resolve("minutes.txt"), "Pilot agreed for May."), "Minutes");
         KnowledgeManagerDialog[] library = new KnowledgeManagerDialog[1];
         SwingUtilities.invokeAndWait(() -> library[0] = new KnowledgeManagerDialog(app.frame(), app.storage(), app.controller(),
                 sessionId, List.of("Alice")));
@@ -100,13 +102,16 @@ class KnowledgeTest {
             SwingUtilities.invokeLater(button(library[0], "Inject Summaries to Context")::doClick);
             await(() -> dialogs.saw("Historical context injected"), 5000);
             JTable recommendations = findAll(library[0], JTable.class).get(3);
-            int row = recommendations.getValueAt(0, 0).equals("pricing.pdf") ? 0 : 1;
+            int row = java.util.stream.IntStream.range(0, recommendations.getRowCount())
+                    .filter(r -> recommendations.getValueAt(r, 0).equals("minutes.txt")).findFirst().getAsInt();
             SwingUtilities.invokeAndWait(() -> recommendations.setRowSelectionInterval(row, row));
             SwingUtilities.invokeLater(button(library[0], "Attach to Current Session")::doClick);
             await(() -> dialogs.saw("Document attached to session!"), 5000);
         }
         assertTrue(app.state().getHistoricalContext().contains("Alice wants a pilot first."));
         assertEquals(2, app.storage().listAttachments("session", sessionId).size());
+        assertTrue(app.state().getContextDocs().stream().anyMatch(d -> d.contains("Pilot agreed for May.")),
+                "an attached document reaches the context");
         app.close();
     }
 

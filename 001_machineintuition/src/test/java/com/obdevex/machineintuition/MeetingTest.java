@@ -85,6 +85,16 @@ class MeetingTest {
             await(() -> names(app).contains("Dana"), 5000);
             SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
             await(() -> dialogs.saw("Session ended"), 5000);
+
+            // The next session asks again who speaker-1 is
+            TranscriptTurn turn = new TranscriptTurn();
+            turn.setSpeakerTag("speaker-1");
+            turn.setText("Agreed.");
+            SwingUtilities.invokeAndWait(() -> {
+                app.controller().newSession();
+                Harness.call(app.controller(), "handleNewTurns", new Class<?>[]{List.class}, List.of(turn));
+            });
+            await(() -> names(app).contains("Dana"), 5000);
         }
         app.close();
     }

@@ -8,6 +8,7 @@ import com.obdevex.machineintuition.persistence.StorageService;
 import com.obdevex.machineintuition.service.GeminiService;
 import com.obdevex.machineintuition.service.MultiInferenceService;
 import com.obdevex.machineintuition.service.TracingService;
+import com.obdevex.machineintuition.ui.SettingsDialog;
 import com.obdevex.machineintuition.util.ErrorReporter;
 
 import java.nio.file.Files;
@@ -15,6 +16,8 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -47,14 +50,21 @@ class ProxyErrorsTest {
     @Test
     void aRefusedBotDispatchIsReportedWithTheProxysAnswerAndNoSecretIsShownOrLogged() throws Exception {
         String wrongKey = "wrong-key-123456";
-        Path home = Harness.home("OBDEVEX_API_KEY=" + wrongKey, "PROXY_BASE_URL=" + Harness.proxy(), "FIRST_RUN=false");
-        ErrorReporter.addSecret(wrongKey);
+        Path home = Harness.home("PROXY_BASE_URL=" + Harness.proxy(), "FIRST_RUN=false");
         Harness.call(new ObdevexApplication(), "configureLogging", new Class<?>[]{AppConfig.class}, AppConfig.load());
         App app = App.start();
         try (DialogDriver dialogs = new DialogDriver("Remote Meeting (Bot URL)", "OK")) {
+            SettingsDialog[] settings = new SettingsDialog[1];
+            SwingUtilities.invokeAndWait(() -> {
+                settings[0] = new SettingsDialog(app.frame(), app.config(), app.controller());
+                Harness.findAll(settings[0], JPasswordField.class).get(0).setText(wrongKey);
+            });
+            SwingUtilities.invokeLater(Harness.button(settings[0], "Save All Settings")::doClick);
+            await(() -> dialogs.saw("Settings updated successfully."), 5000);
+
             dialogs.inputs.put("Paste meeting link", "https://meet.example/abc");
             SwingUtilities.invokeLater(app.controller()::toggleMicrophone);
-            await(() -> dialogs.saw("Failed to dispatch meeting bot failed"), 10000);
+            await(() -> dialogs.saw("Meeting bot dispatch failed"), 10000);
             assertTrue(dialogs.saw("HTTP status: 401"));
             assertTrue(dialogs.saw("{\"error\":\"invalid key\"}"));
 
@@ -65,7 +75,7 @@ class ProxyErrorsTest {
             assertFalse(dialogs.seen.stream().anyMatch(s -> s.contains(wrongKey)));
         }
         String log = Files.readString(home.resolve(".obdevex/logs/machine-intuition.log"));
-        assertTrue(log.contains("Failed to dispatch meeting bot failed") && log.contains("sent ***REDACTED***"));
+        assertTrue(log.contains("Meeting bot dispatch failed") && log.contains("sent ***REDACTED***"));
         assertFalse(log.contains(wrongKey));
         app.close();
     }
@@ -92,10 +102,16 @@ class ProxyErrorsTest {
         Harness.home("OBDEVEX_API_KEY=" + Harness.KEY, "PROXY_BASE_URL=" + Harness.proxy(), "FIRST_RUN=false",
                 "GROQ_MODEL=no-such-model", "MODEL_KNOWLEDGE=no-such-model", "MODEL_NAMING=no-such-model");
         MultiInferenceService unknownModel = inference();
-        assertNull(unknownModel.infer(new ConversationState()), "the screen keeps what it shows");
+        assertThrows(IllegalStateException.class, () -> unknownModel.infer(new ConversationState()));
         assertEquals("# Soul", unknownModel.synthesizeSoul("# Soul", "likes data"));
         assertNull(unknownModel.generateSessionName("Alice: hi"));
         assertTrue(assertThrows(IllegalStateException.class, () -> unknownModel.summarizeLinkedInProfile("Frank"))
                 .getMessage().contains("unknown model: no-such-model"));
+
+        App app = App.start();
+        SwingUtilities.invokeAndWait(app.controller()::triggerManualInference);
+        JPanel pulseLight = Harness.field(app.frame(), "pulseLight");
+        await(() -> "Inference Pulse Indicator (Ready)".equals(pulseLight.getToolTipText()), 10000);
+        app.close();
     }
 }

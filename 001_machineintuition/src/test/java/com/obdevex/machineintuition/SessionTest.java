@@ -74,11 +74,14 @@ class SessionTest {
         ConversationState first = app.state();
         first.setStrategicSummary("We agreed to launch in March.");
         app.storage().saveSession(first);
+        app.controller().updateHumanNotes("Book the venue");
 
         try (DialogDriver dialogs = new DialogDriver("OK")) {
             SwingUtilities.invokeAndWait(app.controller()::newSession);
             assertTrue(dialogs.saw("Strategic baseline from 1 previous session(s)"));
         }
+        assertEquals("Book the venue", app.storage().loadSessionById(first.getSessionId()).getHumanNotes(),
+                "the replaced session is saved first");
         ConversationState second = app.state();
         Path attachments = app.config().getSessionsDir().resolve(second.getSessionId() + "_attachments");
         try (var files = Files.list(attachments)) {

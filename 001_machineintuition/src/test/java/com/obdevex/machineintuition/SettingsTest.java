@@ -56,6 +56,7 @@ class SettingsTest {
             });
             SwingUtilities.invokeLater(button(dialog, "Audio Diagnostics")::doClick);
             await(() -> dialogs.saw("Proxy-based capture active. Mixer:"), 5000);
+            assertTrue(dialogs.saw("supports 16000Hz mono16: "), "every mixer and its capture formats are listed");
             SwingUtilities.invokeLater(button(dialog, "Save All Settings")::doClick);
             await(() -> dialogs.saw("Settings updated successfully."), 5000);
         }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obdevex.machineintuition.BuildVersion;
+import com.obdevex.machineintuition.audio.AudioDeviceService;
 import com.obdevex.machineintuition.audio.MicrophoneCaptureThread;
 import com.obdevex.machineintuition.config.AppConfig;
 import com.obdevex.machineintuition.model.ConversationState;
@@ -78,7 +79,7 @@ public class AppController {
     private final Map<String, String> speakerPartialFinalizedText = new ConcurrentHashMap<>();
     private final Map<String, Timer> speakerFinalizationTimers = new ConcurrentHashMap<>();
 
-    private ConversationState state = new ConversationState();
+    private ConversationState state;
     private MicrophoneCaptureThread microphoneThread;
     private MicrophoneCaptureThread systemAudioThread;
     private volatile boolean micActive;
@@ -447,7 +448,7 @@ public class AppController {
                             String body = result == null ? null : result.responseBody;
                             String reqUrl = result == null ? null : result.requestUrl;
                             Throwable cause = result == null ? null : result.cause;
-                            ErrorReporter.reportProxyFailure(frame, "Failed to dispatch meeting bot",
+                            ErrorReporter.reportProxyFailure(frame, "Meeting bot dispatch",
                                     reqUrl, code, body, cause);
                             stopMicrophone(false);
                         });
@@ -493,6 +494,8 @@ public class AppController {
     }
 
     public void newSession() {
+        saveSession();
+        pendingSpeakerAssignments.clear();
         state = new ConversationState();
         if (config.isAutoIncludePreviousContext()) {
             autoInjectHistory();
@@ -573,6 +576,8 @@ public class AppController {
 
     public void loadLatestSession() {
         List<Path> sessions = storageService.listSessions();
+        saveSession();
+        pendingSpeakerAssignments.clear();
         if (!sessions.isEmpty()) {
             state = storageService.loadSession(sessions.get(0));
             updateUIFromState(state, null);
@@ -583,6 +588,8 @@ public class AppController {
     }
 
     public void loadSession(Path path) {
+        saveSession();
+        pendingSpeakerAssignments.clear();
         state = storageService.loadSession(path);
         updateUIFromState(state, null);
         frame.status("Loaded session: " + state.getSessionId());
@@ -835,7 +842,7 @@ public class AppController {
 
         new SwingWorker<GeminiResponse, Void>() {
             @Override
-            protected GeminiResponse doInBackground() {
+            protected GeminiResponse doInBackground() throws Exception {
                 frame.setPulseMode(MainFrame.PulseMode.THINKING);
                 return inferenceService.infer(state);
             }
@@ -985,6 +992,7 @@ public class AppController {
         this.inferenceService = new MultiInferenceService(config, gs, tracingService);
         gs.setInferenceService(this.inferenceService); // Bidirectional link
         this.speechService = buildSpeechService();
+        ErrorReporter.addSecret(config.getObdevexApiKey());
         if (socket != null) {
             socket.disconnect();
         }
@@ -1032,7 +1040,8 @@ public class AppController {
     }
 
     public String getAudioEnvironmentSummary() {
-        return "Proxy-based capture active. Mixer: " + config.getAudioInputMixerName();
+        return "Proxy-based capture active. Mixer: " + config.getAudioInputMixerName()
+                + "\n\n" + AudioDeviceService.diagnosticsText();
     }
 
     public void exportSessionReport() {

@@ -6,6 +6,7 @@ import com.obdevex.machineintuition.config.AppConfig;
 import com.obdevex.machineintuition.model.ConversationState;
 import com.obdevex.machineintuition.model.GeminiResponse;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -56,14 +57,9 @@ public class MultiInferenceService {
         this.tracingService = tracingService;
     }
 
-    public GeminiResponse infer(ConversationState state) {
-        try {
-            String prompt = geminiService.buildPredictionPrompt(state);
-            return geminiService.parseResponse(complete("infer", config.getGroqModel(), prompt, true));
-        } catch (Exception e) {
-            LOG.warning("Inference failed: " + e.getMessage());
-            return null;
-        }
+    public GeminiResponse infer(ConversationState state) throws IOException {
+        String prompt = geminiService.buildPredictionPrompt(state);
+        return geminiService.parseResponse(complete("infer", config.getGroqModel(), prompt, true));
     }
 
     public void streamChat(ConversationState state, String message, ChatStreamObserver observer) {

@@ -143,6 +143,7 @@ public class KnowledgeManagerDialog extends JDialog {
                     break;
                 }
             }
+            if (controller != null) controller.syncContextDocs();
             refreshTable("session", sessionId, sessionModel);
             JOptionPane.showMessageDialog(this, "Document attached to session!");
         });

@@ -1060,8 +1060,9 @@ public class MainFrame extends JFrame {
     public void setPostSessionReview(String markdown) {
         SwingUtilities.invokeLater(() -> {
             String formattedHtml = parseMarkdownToHtml(markdown);
-            String html = "<html><div style='color: #DDDDDD; font-family: Segoe UI; font-size: 14px; padding: 15px; width: 100%;'>"
-                    + formattedHtml + "</div></html>";
+            String html = "<html><head>" + formattedHtml.replaceFirst("</style>", "</style></head>"
+                    + "<div style='color: #DDDDDD; font-family: Segoe UI; font-size: 14px; padding: 15px; width: 100%;'>")
+                    + "</div></html>";
             postSessionReviewPane.setText(html);
             centerTabs.setSelectedIndex(3); // Performance Review tab
         });
