@@ -63,6 +63,12 @@ class KnowledgeTest {
         return file;
     }
 
+    private static long openFiles() throws Exception {
+        try (java.util.stream.Stream<Path> files = Files.list(Path.of("/proc/self/fd"))) {
+            return files.count();
+        }
+    }
+
     @Test
     void libraryDocumentsOfEachScopeReachTheSessionContext() throws Exception {
         Path home = Harness.proxiedHome();
@@ -112,6 +118,10 @@ class KnowledgeTest {
         assertEquals(2, app.storage().listAttachments("session", sessionId).size());
         assertTrue(app.state().getContextDocs().stream().anyMatch(d -> d.contains("Pilot agreed for May.")),
                 "an attached document reaches the context");
+
+        long open = openFiles();
+        for (int i = 0; i < 40; i++) app.storage().getAllHistoricalAttachments();
+        assertTrue(openFiles() - open < 20, "gathering the library leaves no folder open");
         app.close();
     }
 

@@ -2,6 +2,7 @@ package com.obdevex.machineintuition;
 
 import com.obdevex.machineintuition.Harness.App;
 import com.obdevex.machineintuition.Harness.DialogDriver;
+import com.obdevex.machineintuition.controller.AppController;
 import com.obdevex.machineintuition.model.ConversationState;
 import com.obdevex.machineintuition.model.ParticipantProfile;
 import com.obdevex.machineintuition.model.TranscriptTurn;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -30,6 +32,17 @@ class MeetingTest {
 
     private static List<String> names(App app) {
         return app.state().getParticipants().stream().map(ConversationState.Participant::getDisplayName).toList();
+    }
+
+    /** 200 ms of a 440 Hz tone, 16 kHz 16-bit little-endian mono. */
+    private static byte[] tone() {
+        byte[] tone = new byte[6400];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            tone[2 * i] = (byte) sample;
+            tone[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return tone;
     }
 
     @Test
@@ -100,6 +113,39 @@ class MeetingTest {
     }
 
     @Test
+    void turnsFromACaptureThreadJoinTheSessionOnTheEventThread() throws Exception {
+        Harness.home("FIRST_RUN=false");
+        App app = App.start();
+        java.lang.reflect.Field micActive = AppController.class.getDeclaredField("micActive");
+        micActive.setAccessible(true);
+        micActive.set(app.controller(), true);
+        Class<?>[] types = {byte[].class, boolean.class};
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        try (DialogDriver dialogs = new DialogDriver("Cancel")) {
+            SwingUtilities.invokeLater(() -> {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            held.await();
+            Thread capture = new Thread(() -> {
+                for (int i = 0; i < 5; i++) Harness.call(app.controller(), "onAudioChunk", types, tone(), false);
+                for (int i = 0; i < 3; i++) Harness.call(app.controller(), "onAudioChunk", types, new byte[6400], false);
+            });
+            capture.start();
+            capture.join();
+            List<String> whileHeld = texts(app);
+            release.countDown();
+            assertEquals(List.of(), whileHeld, "the capture thread leaves the session to the event thread");
+            await(() -> texts(app).equals(List.of("[speech 1: 1.0 s]")), 5000);
+        }
+        app.close();
+    }
+
+    @Test
     void aPartialSplitsAtASentenceEndAndItsRestIsFinalizedAfterFiveSecondsWithoutAFinal() throws Exception {
         Harness.home("FIRST_RUN=false");
         App app = App.start();
@@ -119,12 +165,7 @@ class MeetingTest {
         Harness.proxiedHome();
         List<SpeechService> services = List.of(new MockSpeechService(),
                 new ProxySpeechService(com.obdevex.machineintuition.config.AppConfig.load()));
-        byte[] tone = new byte[6400];      // 200 ms at 16 kHz
-        for (int i = 0; i < tone.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            tone[2 * i] = (byte) sample;
-            tone[2 * i + 1] = (byte) (sample >> 8);
-        }
+        byte[] tone = tone();
         byte[] quiet = new byte[6400];
         for (SpeechService service : services) {
             List<TranscriptTurn> turns = new ArrayList<>();

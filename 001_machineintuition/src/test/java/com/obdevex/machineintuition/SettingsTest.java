@@ -5,6 +5,7 @@ import com.obdevex.machineintuition.Harness.DialogDriver;
 import com.obdevex.machineintuition.config.AppConfig;
 import com.obdevex.machineintuition.ui.SettingsDialog;
 
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import static com.obdevex.machineintuition.Harness.await;
 import static com.obdevex.machineintuition.Harness.button;
 import static com.obdevex.machineintuition.Harness.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SettingsTest {
@@ -68,6 +70,25 @@ class SettingsTest {
         JLabel status = field(app.frame(), "statusLabel");
         await(() -> "Connected to proxy".equals(status.getText()), 10000);
         assertTrue(items(field(open(app), "modelCombo")).contains("openai/gpt-oss-120b"), "models come from the proxy");
+        app.close();
+    }
+
+    @Test
+    void closingSettingsWithTheWindowButtonStopsTheLevelMeter() throws Exception {
+        Harness.home("FIRST_RUN=false");
+        App app = App.start();
+        SettingsDialog dialog = open(app);
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+        await(dialog::isShowing, 5000);
+        JComboBox<String> mixers = field(dialog, "inputMixerCombo");
+        SwingUtilities.invokeAndWait(() -> mixers.setSelectedIndex(1));
+        Thread meter = field(dialog, "inputMeterThread");
+        Thread.sleep(500);
+        assertTrue(meter.isAlive(), "the meter reads " + mixers.getSelectedItem());
+
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        meter.join(3000);
+        assertFalse(meter.isAlive(), "closing the window stops the meter and frees its line");
         app.close();
     }
 }

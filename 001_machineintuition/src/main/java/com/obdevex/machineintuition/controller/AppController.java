@@ -216,7 +216,8 @@ public class AppController {
                     String manualUrl = json.has("download_url") && !json.get("download_url").asText().isBlank()
                             ? json.get("download_url").asText() : autoUpdateZipUrl;
                     boolean canAutoUpdate = updateService.isAutoUpdateSupported();
-                    if (latest != null && BuildVersion.get().compareTo(latest) < 0) {
+                    if (latest != null && java.lang.module.ModuleDescriptor.Version.parse(BuildVersion.get())
+                            .compareTo(java.lang.module.ModuleDescriptor.Version.parse(latest)) < 0) {
                         javax.swing.SwingUtilities.invokeLater(() -> {
                             String[] options = canAutoUpdate
                                 ? new String[]{"Restart and Update", "Download Manually", "Later"}
@@ -704,6 +705,7 @@ public class AppController {
             String transcript = state.getTranscriptHistory().stream()
                 .map(t -> t.getSpeakerName() + ": " + t.getText())
                 .collect(Collectors.joining("\n"));
+            ConversationState endedState = state;
             
             backgroundPool.submit(() -> {
                 String generatedName = inferenceService.generateSessionName(transcript);
@@ -712,12 +714,12 @@ public class AppController {
                     String datePrefix = now.getMonthValue() + "_" + now.getDayOfMonth() + "_";
                     String finalName = datePrefix + generatedName;
                     
-                    state.setSessionName(finalName);
-                    storageService.saveSession(state);
+                    endedState.setSessionName(finalName);
+                    storageService.saveSession(endedState);
                     
                     frame.onEdt(() -> {
                         frame.status("Session identified as: " + finalName);
-                        frame.setSessionTitle(finalName); // Update header immediately
+                        if (state == endedState) frame.setSessionTitle(finalName); // Update header immediately
                     });
                 }
             });
@@ -1015,7 +1017,7 @@ public class AppController {
         // Chunks from the microphone and from system audio are transcribed alike
         List<TranscriptTurn> turns = speechService.transcribeChunk(chunk);
         if (!turns.isEmpty()) {
-            handleNewTurns(turns);
+            SwingUtilities.invokeLater(() -> handleNewTurns(turns));
         }
 
         // Update level meter from this chunk
@@ -1261,7 +1263,7 @@ public class AppController {
         String newPart = fullText;
 
         // If the incoming text starts with what we already finalized, strip it
-        if (fullText.startsWith(alreadyFinalized)) {
+        if (alreadyFinalized.isEmpty() || (fullText + " ").startsWith(alreadyFinalized + " ")) {
             newPart = fullText.substring(alreadyFinalized.length()).trim();
         } else {
             // Likely a new utterance for this speaker
@@ -1356,7 +1358,7 @@ public class AppController {
         String currentText = text.toLowerCase().trim();
         
         String finalPart = text;
-        if (!alreadyFinalized.isEmpty() && currentText.startsWith(alreadyFinalized)) {
+        if (!alreadyFinalized.isEmpty() && (currentText + " ").startsWith(alreadyFinalized + " ")) {
             finalPart = text.substring(alreadyFinalized.length()).trim();
         }
 

@@ -54,10 +54,11 @@ public class StorageService {
                 return List.of();
             }
             List<Path> files = new ArrayList<>();
-            Files.list(config.getSessionsDir())
-                    .filter(p -> p.getFileName().toString().endsWith(".json"))
-                    .sorted(java.util.Comparator.comparing(this::getLastModified).reversed())
-                    .forEach(files::add);
+            try (java.util.stream.Stream<Path> entries = Files.list(config.getSessionsDir())) {
+                entries.filter(p -> p.getFileName().toString().endsWith(".json"))
+                        .sorted(java.util.Comparator.comparing(this::getLastModified).reversed())
+                        .forEach(files::add);
+            }
             return files;
         } catch (IOException exception) {
             throw new RuntimeException("Failed to list files in " + config.getSessionsDir(), exception);
@@ -149,10 +150,11 @@ public class StorageService {
                 return List.of();
             }
             List<Path> files = new ArrayList<>();
-            Files.list(directory)
-                    .filter(p -> p.getFileName().toString().endsWith(".json"))
-                    .sorted()
-                    .forEach(files::add);
+            try (java.util.stream.Stream<Path> entries = Files.list(directory)) {
+                entries.filter(p -> p.getFileName().toString().endsWith(".json"))
+                        .sorted()
+                        .forEach(files::add);
+            }
             return files;
         } catch (IOException exception) {
             throw new RuntimeException("Failed to list files in " + directory, exception);
@@ -165,9 +167,8 @@ public class StorageService {
         Path dir = getAttachmentDir(scope, id);
         if (!Files.exists(dir)) return new ArrayList<>();
         List<ConversationState.KnowledgeAttachment> result = new ArrayList<>();
-        try {
-            Files.list(dir)
-                    .filter(p -> !p.getFileName().toString().endsWith(".metadata.json"))
+        try (java.util.stream.Stream<Path> entries = Files.list(dir)) {
+            entries.filter(p -> !p.getFileName().toString().endsWith(".metadata.json"))
                     .forEach(p -> {
                         ConversationState.KnowledgeAttachment a = new ConversationState.KnowledgeAttachment();
                         a.setFileName(p.getFileName().toString());

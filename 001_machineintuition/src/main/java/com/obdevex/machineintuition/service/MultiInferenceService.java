@@ -77,18 +77,20 @@ public class MultiInferenceService {
         StringBuilder full = new StringBuilder();
         httpClient.sendAsync(completionRequest(model, prompt, false, true), HttpResponse.BodyHandlers.ofLines())
                 .thenAccept(res -> {
-                    if (res.statusCode() != 200) {
-                        throw new IllegalStateException("Proxy answered HTTP " + res.statusCode() + ": "
-                                + res.body().collect(Collectors.joining("\n")));
+                    try (java.util.stream.Stream<String> lines = res.body()) {
+                        if (res.statusCode() != 200) {
+                            throw new IllegalStateException("Proxy answered HTTP " + res.statusCode() + ": "
+                                    + lines.collect(Collectors.joining("\n")));
+                        }
+                        lines.filter(line -> line.startsWith("data:"))
+                                .map(line -> line.substring(5).trim())
+                                .takeWhile(data -> !data.equals("[DONE]"))
+                                .forEach(data -> {
+                                    String chunk = readJson(data).path("text").asText("");
+                                    full.append(chunk);
+                                    observer.onChunk(chunk);
+                                });
                     }
-                    res.body().filter(line -> line.startsWith("data:"))
-                            .map(line -> line.substring(5).trim())
-                            .takeWhile(data -> !data.equals("[DONE]"))
-                            .forEach(data -> {
-                                String chunk = readJson(data).path("text").asText("");
-                                full.append(chunk);
-                                observer.onChunk(chunk);
-                            });
                     tracingService.endRun(runId, Map.of("text", full.toString()), null);
                     observer.onComplete(full.toString());
                 })

@@ -60,7 +60,9 @@ public class ProxySpeechService implements SpeechService {
             connect();
         }
         if (webSocket != null) {
-            webSocket.sendBinary(ByteBuffer.wrap(pcmChunk), true);
+            webSocket.sendBinary(ByteBuffer.wrap(pcmChunk), true)
+                    .exceptionally(e -> { LOG.warning("Audio chunk not sent: " + e.getMessage()); return null; })
+                    .join();
         }
         
         List<TranscriptTurn> report = new ArrayList<>(pendingTurns);
@@ -101,7 +103,7 @@ public class ProxySpeechService implements SpeechService {
                                     String alreadyFinalized = speakerPartialFinalizedText.getOrDefault(speaker, "");
                                     String finalPart = transcript;
                                     
-                                    if (transcript.startsWith(alreadyFinalized)) {
+                                    if ((transcript + " ").startsWith(alreadyFinalized + " ")) {
                                         finalPart = transcript.substring(alreadyFinalized.length()).trim();
                                     }
                                     
@@ -165,7 +167,7 @@ public class ProxySpeechService implements SpeechService {
         String newPart = fullText;
         
         // Essential purge: If fullText does not start with alreadyFinalized => reset alreadyFinalized to ""
-        if (fullText.startsWith(alreadyFinalized)) {
+        if ((fullText + " ").startsWith(alreadyFinalized + " ")) {
             newPart = fullText.substring(alreadyFinalized.length()).trim();
         } else {
             speakerPartialFinalizedText.remove(speaker);

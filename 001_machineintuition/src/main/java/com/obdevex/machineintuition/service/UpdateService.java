@@ -159,10 +159,11 @@ public class UpdateService {
         // but be lenient — fall back to the first subfolder if not present.
         Path newAppDir = tempStage.resolve("Obdevex");
         if (!Files.exists(newAppDir)) {
-            newAppDir = Files.list(tempStage)
-                    .filter(Files::isDirectory)
-                    .findFirst()
-                    .orElseThrow(() -> new IOException("Update ZIP did not contain an Obdevex/ folder at root. Staged at: " + tempStage));
+            try (java.util.stream.Stream<Path> entries = Files.list(tempStage)) {
+                newAppDir = entries.filter(Files::isDirectory)
+                        .findFirst()
+                        .orElseThrow(() -> new IOException("Update ZIP did not contain an Obdevex/ folder at root. Staged at: " + tempStage));
+            }
         }
         if (!Files.exists(newAppDir.resolve("Obdevex.exe"))) {
             throw new IOException("Staged update is missing Obdevex.exe at " + newAppDir + " — refusing to apply.");

@@ -1,6 +1,7 @@
 package com.obdevex.machineintuition.ui;
 
 import com.obdevex.machineintuition.model.PredictedBranch;
+import com.obdevex.machineintuition.util.ErrorReporter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -115,9 +116,9 @@ public class ConversationTreePanel extends JPanel {
             if (entry.getKey().contains(e.getPoint())) {
                 PredictedBranch b = entry.getValue();
                 return "<html><body style='width: 250px; padding: 5px;'>" +
-                        "<b>Label:</b> " + b.getLabel() + "<br/>" +
-                        "<b>Intent:</b> " + b.getIntent() + "<br/>" +
-                        "<b>Analysis:</b><br/>" + (b.getDetail() != null ? b.getDetail() : "Standard prediction.") +
+                        "<b>Label:</b> " + ErrorReporter.escapeHtml(b.getLabel()) + "<br/>" +
+                        "<b>Intent:</b> " + ErrorReporter.escapeHtml(b.getIntent()) + "<br/>" +
+                        "<b>Analysis:</b><br/>" + (b.getDetail() != null ? ErrorReporter.escapeHtml(b.getDetail()) : "Standard prediction.") +
                         "</body></html>";
             }
         }
@@ -359,9 +360,9 @@ public class ConversationTreePanel extends JPanel {
 
     private void showDetail(PredictedBranch b) {
         String msg = "<html><body style='width: 280px; padding: 5px;'>" +
-                "<b>Label:</b> " + b.getLabel() + "<br/>" +
-                "<b>Intent:</b> " + b.getIntent() + "<br/>" +
-                "<b>Analysis:</b><br/>" + (b.getDetail() != null ? b.getDetail() : "Standard prediction.") +
+                "<b>Label:</b> " + ErrorReporter.escapeHtml(b.getLabel()) + "<br/>" +
+                "<b>Intent:</b> " + ErrorReporter.escapeHtml(b.getIntent()) + "<br/>" +
+                "<b>Analysis:</b><br/>" + (b.getDetail() != null ? ErrorReporter.escapeHtml(b.getDetail()) : "Standard prediction.") +
                 "</body></html>";
         JOptionPane.showMessageDialog(this, msg, "Branch Details", JOptionPane.INFORMATION_MESSAGE);
     }

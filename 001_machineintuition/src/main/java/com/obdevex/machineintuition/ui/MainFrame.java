@@ -4,6 +4,7 @@ import com.obdevex.machineintuition.BuildVersion;
 import com.obdevex.machineintuition.controller.AppController;
 import com.obdevex.machineintuition.model.PredictedBranch;
 import com.obdevex.machineintuition.model.TranscriptTurn;
+import com.obdevex.machineintuition.util.ErrorReporter;
 import com.vladsch.flexmark.ext.autolink.AutolinkExtension;
 import com.vladsch.flexmark.ext.gfm.tasklist.TaskListExtension;
 import com.vladsch.flexmark.ext.tables.TablesExtension;
@@ -134,11 +135,11 @@ public class MainFrame extends JFrame {
         applyScrollSpeed(treeScroll);
 
         
-        participantListPanel = new JPanel();
+        participantListPanel = new ScrollablePanel();
         participantListPanel.setLayout(new BoxLayout(participantListPanel, BoxLayout.Y_AXIS));
-        participantListPanel.setPreferredSize(new Dimension(150, 0));
         participantListPanel.setBackground(DARKER_BG);
         JScrollPane participantScroll = new JScrollPane(participantListPanel);
+        participantScroll.setPreferredSize(new Dimension(150, 0));
         participantScroll.setBorder(BorderFactory.createTitledBorder("Participants"));
         applyScrollSpeed(participantScroll);
 
@@ -1125,7 +1126,7 @@ public class MainFrame extends JFrame {
         for (String item : items) {
             JTextPane pane = makeWrappingTextPane();
             pane.setText(
-                    "<html><div style='color: #DDDDDD; font-family: Segoe UI; font-size: 11px;'>• " + item
+                    "<html><div style='color: #DDDDDD; font-family: Segoe UI; font-size: 11px;'>• " + ErrorReporter.escapeHtml(item)
                             + "</div></html>");
             pane.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
             section.add(pane);
@@ -1182,7 +1183,8 @@ public class MainFrame extends JFrame {
                                     "<b style='color: #00FFFF; font-size: 11px;'>%s</b><br>" +
                                     "<i style='color: #AAAAAA; font-size: 10px;'>%s</i>" +
                                     "<p><span style='color: #EEEEEE; font-size: 10px;'>%s</span></div></html>",
-                            label, intent, detail);
+                            ErrorReporter.escapeHtml(label), ErrorReporter.escapeHtml(intent),
+                            ErrorReporter.escapeHtml(detail));
 
                     JTextPane textPane = makeWrappingTextPane();
                     textPane.setText(html);
@@ -1201,7 +1203,7 @@ public class MainFrame extends JFrame {
         SwingUtilities.invokeLater(() -> {
             String text = (summary != null) ? summary : "";
             summaryText.setText("<html><div style='color: #BBBBBB; font-family: Segoe UI; font-size: 11px; padding: 5px;'>"
-                    + text + "</div></html>");
+                    + ErrorReporter.escapeHtml(text) + "</div></html>");
         });
     }
 
@@ -1246,7 +1248,7 @@ public class MainFrame extends JFrame {
                     text.setContentType("text/html");
                     text.setText(
                             "<html><div style='color: #E0E0E0; font-family: Segoe UI; font-size: 10px;'><b>•</b> "
-                                    + textContent + "</div></html>");
+                                    + ErrorReporter.escapeHtml(textContent) + "</div></html>");
                     text.setEditable(false);
                     text.setOpaque(false);
                     text.setBackground(new Color(0, 0, 0, 0));

@@ -77,6 +77,7 @@ public class SettingsDialog extends JDialog {
         setSize(850, 750);
         setLocationRelativeTo(parent);
         setLayout(new BorderLayout(10, 10));
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         try {
             setIconImage(ImageIO.read(new File("crystal_ball.png")));
@@ -206,7 +207,7 @@ public class SettingsDialog extends JDialog {
 
         addLabel(p, "LLM Model:", 0, 0, c);
         c.gridx = 1; c.weightx = 1.0;
-        p.add(modelCombo, c);
+        p.add(new JComboBox<>(modelCombo.getModel()), c);
 
         addLabel(p, "Recording Audio Mixer:", 0, 1, c);
         c.gridx = 1;
@@ -422,11 +423,19 @@ public class SettingsDialog extends JDialog {
     private static class MeterThread extends Thread {
         private final String mixerName;
         private final MicLevelPanel panel;
+        // The line's read swallows interrupts, so a stop request is also kept here
+        private volatile boolean stopRequested;
 
         public MeterThread(String mixerName, MicLevelPanel panel) {
             this.mixerName = mixerName;
             this.panel = panel;
             setDaemon(true);
+        }
+
+        @Override
+        public void interrupt() {
+            stopRequested = true;
+            super.interrupt();
         }
 
         @Override
@@ -450,7 +459,7 @@ public class SettingsDialog extends JDialog {
                 line.start();
 
                 byte[] buffer = new byte[1024];
-                while (!isInterrupted()) {
+                while (!stopRequested) {
                     int read = line.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         // Peak of the little-endian 16-bit samples, scaled to 0..1

@@ -212,7 +212,7 @@ public final class ErrorReporter {
         return sb.toString();
     }
 
-    private static String escapeHtml(final String s) {
+    public static String escapeHtml(final String s) {
         if (s == null) {
             return "";
         }
