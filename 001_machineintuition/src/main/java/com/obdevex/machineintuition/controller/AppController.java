@@ -89,7 +89,7 @@ public class AppController {
     private Socket socket;
 
     // Bot statuses that mean the meeting bot has failed for good.
-    private static final java.util.Set<String> TERMINAL_BOT_FAILURES = java.util.Set.of(
+    private static final Set<String> TERMINAL_BOT_FAILURES = Set.of(
             "fatal_error", "call_failed", "join_failure", "joined_call_failure", "permission_denied",
             "bot_rejected", "media_failure", "call_ended_due_to_failure", "dispatch_failed");
 
@@ -218,7 +218,7 @@ public class AppController {
                     boolean canAutoUpdate = updateService.isAutoUpdateSupported();
                     if (latest != null && java.lang.module.ModuleDescriptor.Version.parse(BuildVersion.get())
                             .compareTo(java.lang.module.ModuleDescriptor.Version.parse(latest)) < 0) {
-                        javax.swing.SwingUtilities.invokeLater(() -> {
+                        SwingUtilities.invokeLater(() -> {
                             String[] options = canAutoUpdate
                                 ? new String[]{"Restart and Update", "Download Manually", "Later"}
                                 : new String[]{"Download Manually", "Later"};
@@ -229,11 +229,11 @@ public class AppController {
                                     + (canAutoUpdate
                                         ? "Would you like to install the update automatically?"
                                         : "Automatic install is only supported on Windows. Please use 'Download Manually' to upgrade.");
-                            int choice = javax.swing.JOptionPane.showOptionDialog(frame,
+                            int choice = JOptionPane.showOptionDialog(frame,
                                 body,
                                 "Update Available",
-                                javax.swing.JOptionPane.DEFAULT_OPTION,
-                                javax.swing.JOptionPane.INFORMATION_MESSAGE,
+                                JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.INFORMATION_MESSAGE,
                                 null, options, options[0]);
                             if (choice == autoIdx) {
                                 performAutoUpdate(autoUpdateZipUrl);
@@ -514,8 +514,8 @@ public class AppController {
             // Auto-File this context as a persistent physical file attachment
             String timestamp = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd_HHmm"));
             String fileName = "PREVIOUS_SESSIONS_" + timestamp + ".md";
-            java.nio.file.Path attachmentsDir = config.getSessionsDir().resolve(state.getSessionId() + "_attachments");
-            java.nio.file.Path targetPath = attachmentsDir.resolve(fileName);
+            Path attachmentsDir = config.getSessionsDir().resolve(state.getSessionId() + "_attachments");
+            Path targetPath = attachmentsDir.resolve(fileName);
             
             try {
                 java.nio.file.Files.createDirectories(attachmentsDir);
@@ -542,7 +542,7 @@ public class AppController {
                 scroll.setPreferredSize(new java.awt.Dimension(600, 350));
                 scroll.setBorder(javax.swing.BorderFactory.createEmptyBorder());
                 
-                javax.swing.JOptionPane.showMessageDialog(frame, scroll, "Context Persistence Initialized", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(frame, scroll, "Context Persistence Initialized", JOptionPane.INFORMATION_MESSAGE);
                 
                 LOG.info("Auto-injected and persisted history into new session: " + fileName);
             } catch (java.io.IOException e) {
@@ -875,7 +875,7 @@ public class AppController {
             frame.status("Match found: " + matchedId + ". Transitioning...");
             
             // Wait for the user to see the "Match" before updating the rest of the state
-            javax.swing.Timer timer = new javax.swing.Timer(1200, e -> {
+            Timer timer = new Timer(1200, e -> {
                 finishInferenceUpdate(response);
             });
             timer.setRepeats(false);

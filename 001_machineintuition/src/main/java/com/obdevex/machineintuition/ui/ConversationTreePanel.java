@@ -29,7 +29,7 @@ public class ConversationTreePanel extends JPanel {
     private List<PredictedBranch> allBranches = new ArrayList<>();
     private String activeId;
     private java.util.Set<String> mostLikelyPathIds = new java.util.HashSet<>();
-    private final java.util.Map<RoundRectangle2D, PredictedBranch> nodeRegions = new java.util.HashMap<>();
+    private final Map<RoundRectangle2D, PredictedBranch> nodeRegions = new HashMap<>();
     private java.util.function.Consumer<PredictedBranch> onAnalyzeRequested;
     private boolean blinkOn = true;
     private final javax.swing.Timer blinkTimer;
@@ -112,7 +112,7 @@ public class ConversationTreePanel extends JPanel {
 
     @Override
     public String getToolTipText(MouseEvent e) {
-        for (java.util.Map.Entry<RoundRectangle2D, PredictedBranch> entry : nodeRegions.entrySet()) {
+        for (Map.Entry<RoundRectangle2D, PredictedBranch> entry : nodeRegions.entrySet()) {
             if (entry.getKey().contains(e.getPoint())) {
                 PredictedBranch b = entry.getValue();
                 return "<html><body style='width: 250px; padding: 5px;'>" +
@@ -327,7 +327,7 @@ public class ConversationTreePanel extends JPanel {
     }
 
     private void handleMouseClick(MouseEvent e) {
-        for (java.util.Map.Entry<RoundRectangle2D, PredictedBranch> entry : nodeRegions.entrySet()) {
+        for (Map.Entry<RoundRectangle2D, PredictedBranch> entry : nodeRegions.entrySet()) {
             if (entry.getKey().contains(e.getPoint())) {
                 PredictedBranch b = entry.getValue();
                 if (SwingUtilities.isRightMouseButton(e)) {

@@ -885,7 +885,7 @@ public class MainFrame extends JFrame {
             transcriptPane.setText("");
             lastSpeakerName = "";
             humanNotesArea.setText("");
-            chatPanel.setChatHistory(new java.util.ArrayList<>());
+            chatPanel.setChatHistory(new ArrayList<>());
             postSessionReviewPane.setText(
                     "<html><div style='color: #888888; font-family: Segoe UI; font-size: 14px; padding: 15px;'>" +
                             "Your post-session performance review will appear here after ending an active meeting." +
@@ -1156,7 +1156,7 @@ public class MainFrame extends JFrame {
         SwingUtilities.invokeLater(() -> treePanel.setMostLikelyPathIds(ids));
     }
 
-    public void setPrimaryPath(List<com.obdevex.machineintuition.model.PredictedBranch> path) {
+    public void setPrimaryPath(List<PredictedBranch> path) {
         SwingUtilities.invokeLater(() -> {
             primaryPathPanel.removeAll();
             if (path == null || path.isEmpty()) {
@@ -1165,7 +1165,7 @@ public class MainFrame extends JFrame {
                         "<html><i style='color: gray; padding: 10px;'>Recalibrating trajectory...</i></html>");
                 primaryPathPanel.add(none);
             } else {
-                for (com.obdevex.machineintuition.model.PredictedBranch b : path) {
+                for (PredictedBranch b : path) {
                     JPanel card = new JPanel(new BorderLayout());
                     card.setBackground(new Color(40, 42, 50));
                     card.setBorder(BorderFactory.createCompoundBorder(
@@ -1271,17 +1271,17 @@ public class MainFrame extends JFrame {
     
     private static class ScrollablePanel extends JPanel implements javax.swing.Scrollable {
         @Override
-        public java.awt.Dimension getPreferredScrollableViewportSize() {
+        public Dimension getPreferredScrollableViewportSize() {
             return getPreferredSize();
         }
 
         @Override
-        public int getScrollableUnitIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+        public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
             return 16;
         }
 
         @Override
-        public int getScrollableBlockIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+        public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
             return 64;
         }
 
@@ -1306,18 +1306,18 @@ public class MainFrame extends JFrame {
             }
 
             @Override
-            public java.awt.Dimension getPreferredSize() {
+            public Dimension getPreferredSize() {
                 int w = getParent() != null ? getParent().getWidth() : 0;
                 if (w > 0) {
                     
                     java.awt.Insets insets = getParent().getInsets();
                     w = w - (insets.left + insets.right);
-                    setSize(new java.awt.Dimension(w, Integer.MAX_VALUE));
+                    setSize(new Dimension(w, Integer.MAX_VALUE));
                 }
-                java.awt.Dimension pref = super.getPreferredSize();
+                Dimension pref = super.getPreferredSize();
                 
                 
-                return new java.awt.Dimension(pref.width, pref.height + 15);
+                return new Dimension(pref.width, pref.height + 15);
             }
         };
         pane.setContentType("text/html");

@@ -131,7 +131,7 @@ public final class ErrorReporter {
                 area.setEditable(false);
                 area.setLineWrap(true);
                 area.setWrapStyleWord(true);
-                area.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
+                area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
                 area.setCaretPosition(0);
 
                 final JScrollPane scroll = new JScrollPane(area);
