@@ -588,7 +588,7 @@ public class MainFrame extends JFrame {
         JTextPane guidePane = new JTextPane();
         guidePane.setContentType("text/html");
         guidePane.setEditable(false);
-        guidePane.setBackground(new Color(0x18, 0x1C, 0x23));
+        guidePane.setBackground(DARKER_BG);
 
         String html = "<html><body style='font-family: Segoe UI, sans-serif; background-color: #181c23; "
                 + "color: #dcdcdc; padding: 20px; font-size: 13px;'>" +
@@ -655,7 +655,7 @@ public class MainFrame extends JFrame {
         dialog.add(scroll, BorderLayout.CENTER);
 
         JPanel footer = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        footer.setBackground(new Color(0x1E, 0x22, 0x2A));
+        footer.setBackground(DARK_BG);
         JButton closeBtn = new JButton("Close");
         closeBtn.addActionListener(e -> dialog.dispose());
         footer.add(closeBtn);
@@ -929,7 +929,7 @@ public class MainFrame extends JFrame {
             label.setFont(new Font("Segoe UI", Font.BOLD, 12));
 
             searchField = new JTextField(20);
-            searchField.setBackground(new Color(0x1E, 0x22, 0x2A));
+            searchField.setBackground(DARK_BG);
             searchField.setForeground(Color.WHITE);
             searchField.setCaretColor(Color.WHITE);
             searchField.setBorder(BorderFactory.createCompoundBorder(
