@@ -153,25 +153,6 @@ public class AppController {
 
             String selectedModel = (choice == 1) ? "openai/gpt-oss-20b" : "gemini-3-flash-preview";
             
-            config.updateAndSave(
-                    config.getObdevexApiKey(),
-                    config.getProxyBaseUrl(),
-                    selectedModel,
-                    config.getModelChat(),
-                    config.getModelReview(),
-                    config.getModelNaming(),
-                    config.getModelSpec(),
-                    config.getModelKnowledge(),
-                    config.getInferenceIntervalMs(),
-                    config.getHistoryDepth(),
-                    config.isAutoIncludePreviousContext(),
-                    config.getAudioInputMixerName(),
-                    config.getSystemAudioMixerName(),
-                    config.getUserContext(),
-                    config.getUserIdentity(),
-                    config.getInferenceMaxWidth(),
-                    config.getInferenceMaxDepth()
-            );
             config.setFirstRun(false);
             config.updateAndSave(
                     config.getObdevexApiKey(),
@@ -1335,12 +1316,6 @@ public class AppController {
     private void forceFinalize(String speaker, String fullText) {
         LOG.info("Safety timer fired for " + speaker + ". Finalizing orphan partial.");
         try {
-            Map<String, Object> mockData = Map.of(
-                "speaker", speaker,
-                "text", fullText,
-                "timestamp", Instant.now().toString()
-            );
-            MAPPER.writeValueAsString(mockData);
             // Reuse the main finalization logic
             processFinalTranscript(speaker, fullText, Instant.now());
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class MainFrame extends JFrame {
     private JPanel insightsPanel;
     private JLabel statusLabel;
     private JLabel micStatusLabel;
-    private JPanel micLevelBar;
+    private MicLevelPanel micLevelBar;
     private JLabel micDiagnosticLabel;
     private ConversationTreePanel treePanel;
     private JPanel participantListPanel;
@@ -250,8 +250,6 @@ public class MainFrame extends JFrame {
         transcriptPane.setBackground(DARK_BG);
         transcriptPane.setForeground(TEXT_COLOR);
         transcriptPane.setFont(new Font("Segoe UI", Font.PLAIN, 14));
-
-        transcriptPane.setCaretColor(Color.WHITE);
 
         transcriptPane.setCaretColor(Color.WHITE);
         JScrollPane transcriptScroll = new JScrollPane(transcriptPane);
@@ -803,10 +801,7 @@ public class MainFrame extends JFrame {
     }
 
     public void setMicLevel(double level) {
-        SwingUtilities.invokeLater(() -> {
-            if (micLevelBar instanceof MicLevelPanel mlp)
-                mlp.setLevel(level);
-        });
+        SwingUtilities.invokeLater(() -> micLevelBar.setLevel(level));
     }
 
     private static class MicLevelPanel extends JPanel {
