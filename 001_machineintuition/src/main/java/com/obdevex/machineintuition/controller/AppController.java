@@ -547,8 +547,8 @@ public class AppController {
         }
         
         // Load Session-specific files
-        List<ConversationState.KnowledgeAttachment> sessionals = storageService.listAttachments("session", state.getSessionId());
-        for (ConversationState.KnowledgeAttachment a : sessionals) {
+        List<ConversationState.KnowledgeAttachment> sessionAttachments = storageService.listAttachments("session", state.getSessionId());
+        for (ConversationState.KnowledgeAttachment a : sessionAttachments) {
             String content = documentService.readDocument(java.nio.file.Paths.get(a.getFilePath()));
             if (!content.isBlank()) state.getContextDocs().add(content);
         }

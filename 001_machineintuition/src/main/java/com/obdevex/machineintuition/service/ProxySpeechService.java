@@ -65,9 +65,9 @@ public class ProxySpeechService implements SpeechService {
                     .join();
         }
         
-        List<TranscriptTurn> report = new ArrayList<>(pendingTurns);
+        List<TranscriptTurn> turns = new ArrayList<>(pendingTurns);
         pendingTurns.clear();
-        return report;
+        return turns;
     }
 
     private class WebSocketListener implements WebSocket.Listener {
